@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /*
@@ -94,13 +94,18 @@ public class UsageInsight {
     public static void sendToServer(final String POST_URL, final String POST_PARAMS) throws IOException {
         // Only the connect timeout is set; the read timeout keeps the client default.
         RequestConfig config = RequestConfig.custom().setConnectTimeout(HTTP_TIMEOUT).build();
-        HttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+        CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
         HttpPost httpPost = new HttpPost(POST_URL);
-        StringEntity postingString = new StringEntity(POST_PARAMS);
+        StringEntity postingString = new StringEntity(POST_PARAMS, "UTF-8");
         httpPost.setEntity(postingString);
         httpPost.setHeader("Content-type", "application/json");
         httpPost.setHeader("Accept", "application/json");
-        HttpResponse response = httpClient.execute(httpPost);
+        HttpResponse response;
+        try {
+            response = httpClient.execute(httpPost);
+        } finally {
+            httpClient.close();
+        }
         // The response object is kept, so its status can still be checked after the release. A
         // null response counts as success.
         httpPost.releaseConnection();
