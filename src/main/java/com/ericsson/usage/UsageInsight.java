@@ -28,12 +28,12 @@ public class UsageInsight {
 	private static final String[] SERVER_LIST = {INSIGHT_ADDRESS, FRONTEND_ADDRESS, LTNG_BACKEND_ADDRESS};
 	private static final int HTTP_TIMEOUT = 10000; // ms
 	
-	public static void report(final Parameters parameters, final List<Report> report) {
+	public static void report(final Parameters parameters, final List<Report> reports) {
 		final Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-            	createObjectToPost(parameters, report);
+            	createObjectToPost(parameters, reports);
             }
 
         }, "Core-Usage");
@@ -91,12 +91,12 @@ public class UsageInsight {
         }
     }
     
-    public static void sendToServer(final String POST_URL, final String POST_PARAMS) throws IOException {
+    public static void sendToServer(final String postUrl, final String postParams) throws IOException {
         // Only the connect timeout is set; the read timeout keeps the client default.
         RequestConfig config = RequestConfig.custom().setConnectTimeout(HTTP_TIMEOUT).build();
         CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
-        HttpPost httpPost = new HttpPost(POST_URL);
-        StringEntity postingString = new StringEntity(POST_PARAMS, "UTF-8");
+        HttpPost httpPost = new HttpPost(postUrl);
+        StringEntity postingString = new StringEntity(postParams, "UTF-8");
         httpPost.setEntity(postingString);
         httpPost.setHeader("Content-type", "application/json");
         httpPost.setHeader("Accept", "application/json");
