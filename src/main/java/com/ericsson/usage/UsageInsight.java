@@ -44,12 +44,10 @@ public class UsageInsight {
 	}
     
     public static void createObjectToPost (Parameters parameters, List<Report> reports) {
-    	Random rand = new Random();
     	Date date = new Date();
-    	int nextInt = rand.nextInt();
         // Date text, user and a random int, hashed once, so every report from this call carries
         // the same hash; hashCode can collide across calls.
-        String id = date + parameters.getUser() + nextInt;
+        String id = date + parameters.getUser() + new Random().nextInt();
         int hash = id.hashCode();
         
         for(Report report : reports) {
